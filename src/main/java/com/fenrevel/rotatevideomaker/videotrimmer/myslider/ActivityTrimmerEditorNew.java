@@ -902,7 +902,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-
+		destroy();
 		try {
 			
 				if (adView != null) {
