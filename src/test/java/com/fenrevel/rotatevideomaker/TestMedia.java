@@ -24,10 +24,13 @@ public final class TestMedia {
     }
 
     // JavaCV 1.4.1 ships FFmpeg for x86_64 only.
-    public static void assumeFfmpeg() {
+    public static boolean hasFfmpeg() {
         String arch = System.getProperty("os.arch");
-        Assume.assumeTrue("JavaCV 1.4.1 has no natives for " + arch,
-                arch.equals("amd64") || arch.equals("x86_64"));
+        return arch.equals("amd64") || arch.equals("x86_64");
+    }
+
+    public static void assumeFfmpeg() {
+        Assume.assumeTrue("JavaCV 1.4.1 has no natives for " + System.getProperty("os.arch"), hasFfmpeg());
     }
 
     // A width of 0 writes sound only; 0 channels writes no sound.

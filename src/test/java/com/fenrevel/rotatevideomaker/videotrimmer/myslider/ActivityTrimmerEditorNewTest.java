@@ -29,6 +29,8 @@ import com.fenrevel.rotatevideomaker.TestMedia;
 import com.fenrevel.rotatevideomaker.audiogallery.ActivitySelectAudio;
 import com.fenrevel.rotatevideomaker.videotrimmer.view.RangeSeekBarView;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,12 +54,15 @@ public class ActivityTrimmerEditorNewTest {
     private ActivityTrimmerEditorNew editor;
 
     // Opens the editor on a 4 s, 25 fps video, doing the host's part: media info for the player,
-    // a frame for the timeline, the preview's surface.
+    // a frame for the timeline, the preview's surface. Where FFmpeg is missing, only the frame
+    // rate goes unmeasured, so the file stays empty.
     @Before
     public void openEditor() throws Exception {
-        TestMedia.assumeFfmpeg();
         AppFlags.frameValue = 24;
-        path = TestMedia.record(tmp.newFile("clip.mp4"), 320, 240, 4, 2).getPath();
+        path = tmp.newFile("clip.mp4").getPath();
+        if (TestMedia.hasFfmpeg()) {
+            TestMedia.record(new File(path), 320, 240, 4, 2);
+        }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
         Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -160,6 +165,7 @@ public class ActivityTrimmerEditorNewTest {
 
     @Test
     public void measuresFrameRateOnFirstPrepare() {
+        TestMedia.assumeFfmpeg();
         assertEquals(25, AppFlags.frameValue, 0);
         assertEquals(25, AppFlags.originalframeValue);
     }
