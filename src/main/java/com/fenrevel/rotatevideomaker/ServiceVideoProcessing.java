@@ -446,8 +446,8 @@ public class ServiceVideoProcessing extends IntentService {
         if (inputAudioFile != null) {
             try {
                 // The music track is reopened and replayed each pass until the audio written
-                // covers the whole recorded video.
-                while (true) {
+                // covers the whole recorded video, or until the export is cancelled.
+                while (!AppFlags.isVideoDeleteConversionProgress) {
 
 
                     if (inputAudioFile != null) {
@@ -964,6 +964,8 @@ public class ServiceVideoProcessing extends IntentService {
             int fnumberx = 0;
             for (long i = min, max = ServiceVideoProcessing.this.max; i < max; ) {
                 if (AppFlags.isVideoDeleteConversionProgress) {
+                    // An empty entry wakes the encoder if it waits for a frame; it then sees the flag.
+                    mVideoFrameBuffer.queue.offer(new IplImageWithInfo(null, 0, i));
                     break;
                 }
                 try {

@@ -146,16 +146,30 @@ public class ServiceVideoProcessingTest {
     }
 
     @Test
-    public void cancelDeletesPartialOutput() throws Exception {
+    public void cancelEndsExportAndDeletesPartialOutput() throws Exception {
         MediaStoreProvider.serve();
-        ServiceVideoProcessing service = start(request(clip, 0, 0, 4000, true, null));
-        for (int i = 0; i < 500 && AppFlags.progressVal < 10; i++) {
-            Thread.sleep(10);
+        String song = TestMedia.record(tmp.newFile("song.mp4"), 0, 0, 1, 2).getPath();
+        for (String audio : new String[] {null, song}) {
+            AppFlags.progressVal = 0;
+            ServiceVideoProcessing service = start(request(clip, 0, 0, 4000, audio == null, audio));
+            for (int i = 0; i < 500 && AppFlags.progressVal < 10; i++) {
+                Thread.sleep(10);
+            }
+            File output = new File(AppFlags.strname);
+            assertTrue(output.exists());
+            AppFlags.isVideoDeleteConversionProgress = true;
+            awaitEnd(service);
+            assertFalse(output.exists());
         }
-        File output = new File(AppFlags.strname);
-        assertTrue(output.exists());
-        AppFlags.isVideoDeleteConversionProgress = true;
-        awaitEnd(service);
-        assertFalse(output.exists());
+        // A cancel just as the encoder's loop begins, when it may be waiting for the first frame.
+        for (int delay = 30; delay <= 46; delay += 2) {
+            ServiceVideoProcessing service = start(request(clip, 0, 0, 4000, true, null));
+            while (service.mVideoFrameBuffer == null) {
+                Thread.sleep(1);
+            }
+            Thread.sleep(delay);
+            AppFlags.isVideoDeleteConversionProgress = true;
+            awaitEnd(service);
+        }
     }
 }

@@ -265,7 +265,9 @@ public class ActivityTrimmerEditorNew extends Activity implements
 			}
 		});
 
-		setting.getPurchaseFlag();
+		if (!setting.getPurchaseFlag()) {
+			loadBanner();
+		}
 
 		setUpListeners();
 		setUpMargins();
@@ -722,6 +724,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 					try {
 						if (prgDialog != null) {
 							prgDialog.dismiss();
+							prgDialog = null;
 						}
 					} catch (Exception e) {
 					}
@@ -848,6 +851,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 		startService(intent);
 
 		AppFlags.isVideoConversionProgress = true;
+		AppFlags.progressVal = 0;
 
 		try {
 			AppFlags.strVidPath = mSrc.getPath();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.fenrevel.rotatevideomaker.ServiceVideoProcessing;
 import com.fenrevel.rotatevideomaker.TestMedia;
 import com.fenrevel.rotatevideomaker.audiogallery.ActivitySelectAudio;
 import com.fenrevel.rotatevideomaker.videotrimmer.view.RangeSeekBarView;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 
@@ -39,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -141,7 +145,9 @@ public class ActivityTrimmerEditorNewTest {
         drag(top, top.getWidth() / 2f, top.getWidth() - top.getPaddingRight());
         assertEquals(500, top.getProgress());
 
+        AppFlags.progressVal = 98;
         Intent export = pressOk(openSoundDialog());
+        assertEquals(0, AppFlags.progressVal);
         assertEquals(ServiceVideoProcessing.class.getName(), export.getComponent().getClassName());
         assertEquals(0, export.getLongExtra("min", -1));
         assertEquals(2000, export.getLongExtra("max", -1));
@@ -151,6 +157,17 @@ public class ActivityTrimmerEditorNewTest {
         assertEquals(path, export.getStringExtra("videoUri"));
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void loadsBannerForUnpaidUsersOnly() {
+        FrameLayout banner = editor.findViewById(R.id.ad_banner_container);
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .edit().putBoolean("purchase", true).commit();
+        Activity paid = Robolectric.buildActivity(ActivityTrimmerEditorNew.class,
+                new Intent().putExtra("videouripath", path)).setup().get();
+        assertEquals(0, ((FrameLayout) paid.findViewById(R.id.ad_banner_container)).getChildCount());
     }
 
     @Test
@@ -168,6 +185,7 @@ public class ActivityTrimmerEditorNewTest {
         TestMedia.assumeFfmpeg();
         assertEquals(25, AppFlags.frameValue, 0);
         assertEquals(25, AppFlags.originalframeValue);
+        assertNull(ActivityTrimmerEditorNew.prgDialog);
     }
 
     @Test
