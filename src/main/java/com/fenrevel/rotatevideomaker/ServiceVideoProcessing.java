@@ -149,12 +149,13 @@ public class ServiceVideoProcessing extends IntentService {
         try {
             grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
-            opencv_core.IplImage videoFrame = tobitmap.convert(grabber.grab());
+            Frame frame = grabber.grab();
+            opencv_core.IplImage videoFrame = tobitmap.convert(frame);
             // Audio frames convert to null, so grabbing goes on until the first image frame, which
-            // gives the source size.
-            while (videoFrame == null) {
+            // gives the source size, or until the stream ends (a null frame).
+            while (videoFrame == null && frame != null) {
                 try {
-                    videoFrame = tobitmap.convert(grabber.grab());
+                    videoFrame = tobitmap.convert(frame = grabber.grab());
                 } catch (Exception ex) {
 
                 }
@@ -209,9 +210,11 @@ public class ServiceVideoProcessing extends IntentService {
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(inputVideoFile);
+            String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            retriever.release();
             // If the rotation tag is missing or unparsable, orientation keeps its previous value,
             // 0 for a new instance.
-            orientation = Short.parseShort(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            orientation = Short.parseShort(rotation);
 
         } catch (Exception e) {
         }
@@ -536,10 +539,11 @@ public class ServiceVideoProcessing extends IntentService {
                     }
 
                     // video_TIme adds up the audio written so far; once it passes the video
-                    // length, replaying stops.
+                    // length, or a pass writes nothing (a start at or past the track's end),
+                    // replaying stops.
                     video_TIme += mSoundFrameGrabber.getTimestamp() - old_Sound_TIme;
 
-                    if (video_TIme > video_end_time) {
+                    if (video_TIme > video_end_time || mSoundFrameGrabber.getTimestamp() <= old_Sound_TIme) {
                         break;
                     }
                 }
@@ -628,9 +632,10 @@ public class ServiceVideoProcessing extends IntentService {
 
         mBuilder.setContentIntent(resultPendingIntent);
 
-        // The final notification uses ID 51016, the same ID as the foreground notification.
-        notificationManager.notify(51016, mBuilder.build());
+        // The foreground notification (ID 51016) is removed; the final one has an ID of its own,
+        // so it stays after the service stops.
         notificationManager.cancel(51016);
+        notificationManager.notify(51017, mBuilder.build());
         // Stopping the recorder here finishes the mp4, so the scan that follows sees a complete
         // file.
         releaseResource();
@@ -669,7 +674,9 @@ public class ServiceVideoProcessing extends IntentService {
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(inputVideoFile);
-            orientation = Short.parseShort(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            retriever.release();
+            orientation = Short.parseShort(rotation);
 
         } catch (Exception e) {
         }
@@ -682,9 +689,10 @@ public class ServiceVideoProcessing extends IntentService {
             OpenCVFrameConverter.ToIplImage tobitmap = new OpenCVFrameConverter.ToIplImage();
             grabber= new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
-            videoFrame = tobitmap.convert(grabber.grab());
-            while (videoFrame == null) {
-                videoFrame = tobitmap.convert(grabber.grab());
+            Frame frame = grabber.grab();
+            videoFrame = tobitmap.convert(frame);
+            while (videoFrame == null && frame != null) {
+                videoFrame = tobitmap.convert(frame = grabber.grab());
             }
 
             // Only the first frame is scaled, to learn the output size the grabber thread will
@@ -773,8 +781,12 @@ public class ServiceVideoProcessing extends IntentService {
 
             mVideoRecorder.start();
         } catch (FrameRecorder.Exception e) {
+            // An encoder that cannot start (or a source with no video frame) ends the export as a
+            // cancel does: every loop stops and the partial output is deleted.
+            AppFlags.isVideoDeleteConversionProgress = true;
             e.printStackTrace();
         } catch (Exception ex) {
+            AppFlags.isVideoDeleteConversionProgress = true;
             ex.printStackTrace();
         } finally {
             try {
@@ -913,7 +925,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         public void releaseQueue() {
 
-            for (short i = 0; i < queue.size(); i++) {
+            for (short i = 0, size = (short) queue.size(); i < size; i++) {
                 try {
 
                     IplImageWithInfo buffer = queue.take();
@@ -971,7 +983,7 @@ public class ServiceVideoProcessing extends IntentService {
                 try {
 
                     // A failed grab is retried once; a second failure goes to the outer handler,
-                    // which releases everything and stops the thread.
+                    // which ends the export as a cancel does and stops the thread.
                     try {
                         videoFrameGrab = mVideoFrameGrabber.grab();
                     } catch (FrameGrabber.Exception ex) {
@@ -1072,9 +1084,10 @@ public class ServiceVideoProcessing extends IntentService {
 
                 } catch (FrameGrabber.Exception ex) {
 
-                    // A grab failure releases the recorder and the other resources and ends
-                    // decoding.
-                    releaseResource();
+                    // A grab failure ends decoding and the export as a cancel does. The empty entry
+                    // wakes the encoder, which then releases the recorder and the other resources.
+                    AppFlags.isVideoDeleteConversionProgress = true;
+                    mVideoFrameBuffer.queue.offer(new IplImageWithInfo(null, 0, i));
                     ex.printStackTrace();
                     break;
                 }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.bytedeco.javacpp.opencv_core.IplImage;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -143,6 +146,24 @@ public class ServiceVideoProcessingTest {
         assertEquals(2, withSong[2]);
         assertEquals(4000, withSong[5], 300);
         assertEquals(0, probe(export(request(clip, 0, 0, 4000, false, null)))[2]);
+        // A song started at its end adds no sound, and the export still ends.
+        export(request(clip, 0, 0, 1000, false, song.getPath()).putExtra("musicPosition", 1000));
+    }
+
+    // A source with no video frame, or one FFmpeg cannot open, ends as a cancel does.
+    @Test
+    public void sourceItCannotEncodeEndsWithoutOutput() throws Exception {
+        MediaStoreProvider.serve();
+        File text = tmp.newFile("notes.mp4");
+        Files.write(text.toPath(), "not a video".getBytes());
+        for (File source : new File[] {TestMedia.record(tmp.newFile("song.mp4"), 0, 0, 1, 2), text}) {
+            ServiceVideoProcessing service = start(request(source, 0, 0, 1000, true, null));
+            awaitEnd(service);
+            assertFalse(new File(AppFlags.strname).exists());
+            NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals("Exporting video Cancel", shadowOf(manager).getAllNotifications().get(0)
+                    .extras.getString(Notification.EXTRA_TEXT));
+        }
     }
 
     @Test

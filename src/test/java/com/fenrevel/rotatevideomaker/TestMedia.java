@@ -34,7 +34,7 @@ public final class TestMedia {
     }
 
     // A width of 0 writes sound only; 0 channels writes no sound.
-    public static File record(File file, int width, int height, int seconds, int channels) throws Exception {
+    public static File record(File file, int width, int height, double seconds, int channels) throws Exception {
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, width, height, channels);
         recorder.setFormat("mp4");
         recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);

@@ -56,6 +56,7 @@ import java.util.Formatter;
 import java.util.List;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.OpenCVFrameConverter;
 
 public class ActivityTrimmerEditorNew extends Activity implements
@@ -433,6 +434,9 @@ public class ActivityTrimmerEditorNew extends Activity implements
 	}
 
 	private void onClickVideoPlayPause() {
+		if (mMediaPlayer == null) {
+			return;
+		}
 		if (mMediaPlayer.isPlaying()) {
 			mPlayView.setVisibility(View.VISIBLE);
 
@@ -460,7 +464,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 
 		// This is the inverse of setProgressBarPosition. A progress of 250 on a 60000 ms video
 		// gives 15000 ms.
-		int duration = (int) ((mDuration * progress) / 1000L);
+		int duration = (int) ((mDuration * (long) progress) / 1000L);
 
 		// A user drag outside the trimmed range is pushed back to the nearest end, so the
 		// indicator stays in [mStartPosition, mEndPosition].
@@ -474,6 +478,9 @@ public class ActivityTrimmerEditorNew extends Activity implements
 	}
 
 	private void onPlayerIndicatorSeekStart() {
+		if (mMediaPlayer == null) {
+			return;
+		}
 		mMessageHandler.removeMessages(SHOW_PROGRESS);
 		mMediaPlayer.pause();
 		mPlayView.setVisibility(View.VISIBLE);
@@ -481,12 +488,14 @@ public class ActivityTrimmerEditorNew extends Activity implements
 	}
 
 	private void onPlayerIndicatorSeekStop(SeekBar seekBar) {
-
+		if (mMediaPlayer == null) {
+			return;
+		}
 		mMessageHandler.removeMessages(SHOW_PROGRESS);
 		mMediaPlayer.pause();
 		mPlayView.setVisibility(View.VISIBLE);
 
-		int duration = (int) ((mDuration * seekBar.getProgress()) / 1000L);
+		int duration = (int) ((mDuration * (long) seekBar.getProgress()) / 1000L);
 
 		mMediaPlayer.seekTo(duration);
 
@@ -540,7 +549,9 @@ public class ActivityTrimmerEditorNew extends Activity implements
 			// Range thumb values are percentages. A value of 25 on a 60000 ms video gives 15000
 			// ms. Only the start thumb moves the player.
 			mStartPosition = (int) ((mDuration * value) / 100L);
-			mMediaPlayer.seekTo(mStartPosition);
+			if (mMediaPlayer != null) {
+				mMediaPlayer.seekTo(mStartPosition);
+			}
 			break;
 		}
 		case 1: {
@@ -555,6 +566,9 @@ public class ActivityTrimmerEditorNew extends Activity implements
 	}
 
 	private void onStopSeekThumbs() {
+		if (mMediaPlayer == null) {
+			return;
+		}
 		mMessageHandler.removeMessages(SHOW_PROGRESS);
 		mMediaPlayer.pause();
 		mPlayView.setVisibility(View.VISIBLE);
@@ -681,7 +695,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 			// The handler reschedules itself every 10 ms while playing, so progress updates stop
 			// on their own once paused.
 			if(mMediaPlayer.isPlaying()) {
-				sendEmptyMessageDelayed(0, 10);
+				sendEmptyMessageDelayed(SHOW_PROGRESS, 10);
 			}
 
 		}
@@ -728,6 +742,10 @@ public class ActivityTrimmerEditorNew extends Activity implements
 						}
 					} catch (Exception e) {
 					}
+					// A screen left while the count ran gets no new player.
+					if (isDestroyed()) {
+						return;
+					}
 					mPreview.setRotation(rotation_degree);
 					if (mMediaPlayer != null) {
 						mMediaPlayer.stop();
@@ -766,15 +784,21 @@ public class ActivityTrimmerEditorNew extends Activity implements
 			grabber = new FFmpegFrameGrabber(videoPath);
 			grabber.start();
 		} catch (Exception e2) {
+			// A video FFmpeg cannot open keeps the current frame rate.
 			e2.printStackTrace();
+			return;
 		}
 		long firstTimestamp = 0;
 		int milliseconds = 0;
 		int timestampCount = 0;
-		// count the frames decoded within the first FRAME_RATE_TIME of grabber timestamps
+		// count the frames decoded within the first FRAME_RATE_TIME of grabber timestamps, or up
+		// to the end of a shorter video
 		while (milliseconds < FRAME_RATE_TIME) {
 			try {
-				if (grabberConverter.convert(grabber.grab()) != null)
+				Frame frame = grabber.grab();
+				if (frame == null)
+					break;
+				if (grabberConverter.convert(frame) != null)
 					numberOfFrameFetched++;
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -787,7 +811,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 				timestampCount++;
 			}
 			// Elapsed time since the first grabbed frame. The loop exits once this reaches
-			// FRAME_RATE_TIME, and only timestamps that move forward can end it.
+			// FRAME_RATE_TIME, or at the end of the video.
 			milliseconds = (int) (timestamp - firstTimestamp);
 		}
 		// Integer division happens before the result is widened to double. For example, 89 frames
@@ -800,6 +824,10 @@ public class ActivityTrimmerEditorNew extends Activity implements
 		}
 		if (frameRate < 0) {
 			frameRate = frameRate * (-1);
+		}
+		// A video that ends before the window gives no count per second; its declared rate is kept.
+		if (milliseconds < FRAME_RATE_TIME) {
+			duration = frameRate;
 		}
 
 		// The declared rate is stored even when frameValue takes the measured one.
@@ -1183,14 +1211,11 @@ public class ActivityTrimmerEditorNew extends Activity implements
 
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+			// A video the player cannot open leaves no player: taps and seeks then do nothing.
 			e.printStackTrace();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 
@@ -1243,9 +1268,9 @@ public class ActivityTrimmerEditorNew extends Activity implements
 	}
 
 	/**
-	 * Static, so it is shared by the GetFrame and CloseProgress runnables.
+	 * The loading dialog, shared by the GetFrame and CloseProgress runnables.
 	 */
-	public static ProgressDialog prgDialog;
+	ProgressDialog prgDialog;
 
 	class CloseProgress implements Runnable {
 
@@ -1263,7 +1288,8 @@ public class ActivityTrimmerEditorNew extends Activity implements
 				@Override
 				public void run() {
 
-					if (prgDialog != null) {
+					// A destroyed screen gets no new player.
+					if (prgDialog != null && !isDestroyed()) {
 						try {
 							prgDialog.dismiss();
 						} catch (Exception e) {

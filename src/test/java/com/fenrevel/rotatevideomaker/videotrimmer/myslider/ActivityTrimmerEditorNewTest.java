@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,8 +34,8 @@ import com.fenrevel.rotatevideomaker.videotrimmer.view.RangeSeekBarView;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.io.IOException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,9 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,24 +70,23 @@ public class ActivityTrimmerEditorNewTest {
         if (TestMedia.hasFfmpeg()) {
             TestMedia.record(new File(path), 320, 240, 4, 2);
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.RED);
-        ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
-
-        editor = Robolectric.buildActivity(ActivityTrimmerEditorNew.class,
-                new Intent().putExtra("videouripath", path)).setup().get();
-        editor.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-        idle();
+        editor = open(path, 4000).get();
         editor.GetFrameTh.join();
         idle();
     }
 
-    // The editor's 60 s loading fallback acts only while the shared dialog is set.
-    @After
-    public void dropLoadingDialog() {
-        ActivityTrimmerEditorNew.prgDialog = null;
+    private static ActivityController<ActivityTrimmerEditorNew> open(String path, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
+        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
+
+        ActivityController<ActivityTrimmerEditorNew> opened = Robolectric.buildActivity(ActivityTrimmerEditorNew.class,
+                new Intent().putExtra("videouripath", path)).setup();
+        opened.get().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        idle();
+        return opened;
     }
 
     private static void idle() {
@@ -181,11 +183,60 @@ public class ActivityTrimmerEditorNewTest {
     }
 
     @Test
-    public void measuresFrameRateOnFirstPrepare() {
+    public void measuresFrameRateOnFirstPrepare() throws Exception {
         TestMedia.assumeFfmpeg();
         assertEquals(25, AppFlags.frameValue, 0);
         assertEquals(25, AppFlags.originalframeValue);
-        assertNull(ActivityTrimmerEditorNew.prgDialog);
+        assertNull(editor.prgDialog);
+
+        // A video shorter than the counting window keeps its declared rate.
+        AppFlags.frameValue = 24;
+        String shortClip = TestMedia.record(tmp.newFile("short.mp4"), 320, 240, 0.6, 0).getPath();
+        ActivityTrimmerEditorNew opened = open(shortClip, 600).get();
+        opened.GetFrameTh.join(10000);
+        assertFalse(opened.GetFrameTh.isAlive());
+        assertEquals(AppFlags.originalframeValue, AppFlags.frameValue, 0);
+    }
+
+    @Test
+    public void topBarSeeksWithinLongVideo() throws Exception {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        ActivityTrimmerEditorNew opened = open(tmp.newFile("long.mp4").getPath(), 2400000).get();
+        opened.GetFrameTh.join();
+        idle();
+        SeekBar top = opened.findViewById(R.id.handlerTop);
+        drag(top, top.getWidth() / 2f, top.getWidth() - top.getPaddingRight());
+        assertEquals(1000, top.getProgress());
+        assertEquals(2400000, player[0].getCurrentPosition());
+    }
+
+    @Test
+    public void leavingWhileLoadingBuildsNoPlayer() throws Exception {
+        ActivityController<ActivityTrimmerEditorNew> left = open(path, 4000);
+        left.get().GetFrameTh.join();
+        left.pause().stop().destroy();
+        int[] created = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0]++);
+        idle();
+        assertEquals(0, created[0]);
+    }
+
+    // A player left unprepared would throw on these calls, as a device's does.
+    @Test
+    public void videoThePlayerCannotOpenIgnoresTapsAndSeeks() throws Exception {
+        String broken = tmp.newFile("broken.mp4").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("cannot open"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+        ActivityTrimmerEditorNew opened = Robolectric.buildActivity(ActivityTrimmerEditorNew.class,
+                new Intent().putExtra("videouripath", broken)).setup().get();
+        opened.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        idle();
+        opened.findViewById(R.id.playback_video).performClick();
+        SeekBar top = opened.findViewById(R.id.handlerTop);
+        drag(top, top.getWidth() / 2f, top.getWidth() / 4f);
+        RangeSeekBarView range = opened.findViewById(R.id.timeLineBar);
+        drag(range, range.getThumbs().get(0).getWidthBitmap(), range.getWidth() / 2f);
     }
 
     @Test
