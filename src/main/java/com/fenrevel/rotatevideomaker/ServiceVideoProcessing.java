@@ -25,6 +25,7 @@ import com.fenrevel.rotatevideomaker.mycreations.ActivityMyCreations;
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import org.bytedeco.javacpp.avcodec;
 import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -38,7 +39,7 @@ import static org.bytedeco.javacpp.opencv_core.cvFlip;
 import static org.bytedeco.javacpp.opencv_core.cvTranspose;
 import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
 
-// SUBProcessing video with FFMPEG
+// Processes the video with FFmpeg
 
 public class ServiceVideoProcessing extends IntentService {
 
@@ -78,10 +79,9 @@ public class ServiceVideoProcessing extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
-            Notification notification = new Notification(R.drawable.ic_launcher, "Rotate Video", System.currentTimeMillis());
             Intent notificationIntent = new Intent(ServiceVideoProcessing.this, ActivityProgressShow.class);
             PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -110,7 +110,7 @@ public class ServiceVideoProcessing extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        PowerManager powerManager = (PowerManager) getSystemService(getApplicationContext().POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The wake lock is held for the whole export and released in releaseResource.
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
                 "app:RotateVideo");
@@ -300,9 +300,7 @@ public class ServiceVideoProcessing extends IntentService {
                 }
 
                 // Percent of the trimmed length done. 3,000,000 µs of 10,000,000 µs gives 30.0.
-                double vidProgress = mProcessingFrame;
-                double vidTtotal = totalVideoTime;
-                double vidTime = vidProgress * 100 / vidTtotal;
+                double vidTime = mProcessingFrame * 100.0 / totalVideoTime;
                 double vidtotalTemp = 0;
 
 
@@ -405,9 +403,7 @@ public class ServiceVideoProcessing extends IntentService {
                                 // trimmed length as the video pass. vidProcess = 1 marks the audio
                                 // phase.
                                 mProcessingFrame = grabber2.getTimestamp() - min;
-                                double vidProgress = mProcessingFrame;
-                                double vidTtotal = totalVideoTime;
-                                double vidTime = vidProgress * 100 / vidTtotal;
+                                double vidTime = mProcessingFrame * 100.0 / totalVideoTime;
                                 double vidtotalTemp = 0;
 
                                 try {
@@ -593,7 +589,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel= new NotificationChannel(channelId, channelName, importance);
 
             notificationManager.createNotificationChannel(channel);
@@ -654,7 +650,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         // Above API 29 output goes under the public Movies folder; older versions use the root of
         // external storage.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             dir = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MOVIES).getAbsolutePath()
                     + "/CE_VidRotateMaker");
@@ -772,7 +768,7 @@ public class ServiceVideoProcessing extends IntentService {
             }
 
             FFmpegLogCallback.set();
-            mVideoRecorder.setVideoCodec(13);
+            mVideoRecorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             mVideoRecorder.setFormat("mp4");
 
             mVideoRecorder.setVideoBitrate(3500000);
@@ -828,7 +824,7 @@ public class ServiceVideoProcessing extends IntentService {
             garbageCollectMethod();
 
             try {
-                if (mVideoRecorder != null && mVideoRecorder != null) {
+                if (mVideoRecorder != null) {
 
                     mVideoRecorder.stop();
                     mVideoRecorder.release();
@@ -925,7 +921,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         public void releaseQueue() {
 
-            for (short i = 0, size = (short) queue.size(); i < size; i++) {
+            for (int i = 0, size = queue.size(); i < size; i++) {
                 try {
 
                     IplImageWithInfo buffer = queue.take();
@@ -966,7 +962,7 @@ public class ServiceVideoProcessing extends IntentService {
             try {
 
                 // Seeks to the trim start; a zero start reads from the beginning.
-                if (min != 0 && min > 0)
+                if (min > 0)
                     mVideoFrameGrabber.setTimestamp(min);
             } catch (Exception ex) {
 
@@ -1106,7 +1102,7 @@ public class ServiceVideoProcessing extends IntentService {
 
     public void garbageCollectMethod() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     Runtime.getRuntime().gc();
                 } catch (Exception ex) {
@@ -1157,13 +1153,11 @@ public class ServiceVideoProcessing extends IntentService {
         }
         Notification notification = new Notification.Builder(this, channelId)
                 .setContentIntent(pendingIntent)
-                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("Rotate Video")
                 .setContentText("Exporting Video...")
                 .setOngoing(true)
 
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle("Rotate Video")
                 .setPriority(Notification.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
