@@ -132,7 +132,7 @@ public class ServiceVideoProcessing extends IntentService {
         rotationDeg = intent.getIntExtra("rotation", 0);
 
         isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
-        OpenCVFrameConverter.ToIplImage tobitmap = new OpenCVFrameConverter.ToIplImage();
+        OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
         AppFlags.strVidPath = inputVideoFile;
 
 
@@ -150,12 +150,12 @@ public class ServiceVideoProcessing extends IntentService {
             grabber = new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
             Frame frame = grabber.grab();
-            opencv_core.IplImage videoFrame = tobitmap.convert(frame);
+            opencv_core.IplImage videoFrame = converter.convert(frame);
             // Audio frames convert to null, so grabbing goes on until the first image frame, which
             // gives the source size, or until the stream ends (a null frame).
             while (videoFrame == null && frame != null) {
                 try {
-                    videoFrame = tobitmap.convert(frame = grabber.grab());
+                    videoFrame = converter.convert(frame = grabber.grab());
                 } catch (Exception ex) {
 
                 }
@@ -230,7 +230,7 @@ public class ServiceVideoProcessing extends IntentService {
         } catch (InterruptedException e) {
         }
 
-        int fnumber = 0;
+        int missingFrames = 0;
         IplImageWithInfo iplImageWithInfo = null;
 
         // The loop counter follows the source timestamp sent by the grabber thread. The loop ends
@@ -251,14 +251,14 @@ public class ServiceVideoProcessing extends IntentService {
                 // An empty entry stands for a frame the grabber thread could not produce. It still
                 // carries the source position, so the counter keeps moving.
                 if (iplImageWithInfo.iplImages == null) {
-                    fnumber++;
+                    missingFrames++;
                     i = iplImageWithInfo.incCounter;
-                    if (fnumber >= 10) {
+                    if (missingFrames >= 10) {
                         break;
                     }
                 }
                 else {
-                    fnumber = 0;
+                    missingFrames = 0;
                     i = iplImageWithInfo.incCounter;
 
                     // The timestamp is relative to min, so the output starts at zero whatever the
@@ -289,7 +289,7 @@ public class ServiceVideoProcessing extends IntentService {
                     }
                     // Output frames at 90 or 270 are height×width, matching the swapped size
                     // chosen in prepareRecorder.
-                    mVideoRecorder.record(tobitmap.convert(rotatedImage));
+                    mVideoRecorder.record(converter.convert(rotatedImage));
 
                     iplImageWithInfo.iplImages.release();
                     iplImageWithInfo.iplImages = null;
@@ -362,7 +362,7 @@ public class ServiceVideoProcessing extends IntentService {
 
 
         FFmpegFrameGrabber grabber2;
-        long video_TIme = 0, old_Sound_TIme = 0, sound_time = 0, end_time = 0, video_end_time = 0, l = 0, j = 0;
+        long writtenSoundTime = 0, soundStartTime = 0, soundTime = 0, soundEndTime = 0, videoEndTime = 0, soundCopyEnd = 0, sourceLength = 0;
         int fc = 0;
         boolean isFirstTime = true;
         try {
@@ -381,15 +381,15 @@ public class ServiceVideoProcessing extends IntentService {
 
                 // End bound in source time is the trim start plus the length already recorded.
                 // With min at 2 s and 5 s of video written, it is 7,000,000.
-                l = mVideoRecorder.getTimestamp() + grabber2.getTimestamp();
-                j = grabber2.getLengthInTime();
+                soundCopyEnd = mVideoRecorder.getTimestamp() + grabber2.getTimestamp();
+                sourceLength = grabber2.getLengthInTime();
 
 
                 prevProgress = 0;
 
                 // Only audio frames (no image) are copied, until the bound above or the end of the
                 // source.
-                while (grabber2.getTimestamp() <= l && grabber2.getTimestamp() < j) {
+                while (grabber2.getTimestamp() <= soundCopyEnd && grabber2.getTimestamp() < sourceLength) {
                     try {
                         if (!AppFlags.isVideoDeleteConversionProgress) {
 
@@ -466,12 +466,12 @@ public class ServiceVideoProcessing extends IntentService {
 
                     if (musicPosition > 0) {
                         fc = 0;
-                        sound_time = 0;
+                        soundTime = 0;
                         // musicPosition is scaled by 1000 to compare with microsecond timestamps.
                         // The skip stops after more than 10 empty grabs in a row.
-                        while ((musicPosition * 1000) > sound_time) {
+                        while ((musicPosition * 1000) > soundTime) {
                             Frame frame = mSoundFrameGrabber.grabFrame();
-                            sound_time = mSoundFrameGrabber.getTimestamp();
+                            soundTime = mSoundFrameGrabber.getTimestamp();
                             if ((frame == null)) {
 
                                 fc++;
@@ -485,16 +485,16 @@ public class ServiceVideoProcessing extends IntentService {
                         }
                         // This pass's audio starts here in music time. Time before it is not
                         // counted as output.
-                        old_Sound_TIme = sound_time;
+                        soundStartTime = soundTime;
                     }
 
                     // The music length and the recorded video length are read once and used for
                     // every later pass.
                     if (isFirstTime) {
 
-                        end_time = mSoundFrameGrabber.getLengthInTime();
+                        soundEndTime = mSoundFrameGrabber.getLengthInTime();
 
-                        video_end_time = mVideoRecorder.getTimestamp();
+                        videoEndTime = mVideoRecorder.getTimestamp();
                         isFirstTime = false;
                     }
 
@@ -503,9 +503,9 @@ public class ServiceVideoProcessing extends IntentService {
                     // this pass has played. For example, with 30 s of video and music played from
                     // 5 s to its 20 s end, pass one writes 15 s. Pass two stops once 15 s + (t − 5
                     // s) passes 30 s.
-                    while (((mSoundFrameGrabber.getTimestamp() + video_TIme) - old_Sound_TIme) <= video_end_time &&
+                    while (((mSoundFrameGrabber.getTimestamp() + writtenSoundTime) - soundStartTime) <= videoEndTime &&
 
-                            mSoundFrameGrabber.getTimestamp() < end_time &&
+                            mSoundFrameGrabber.getTimestamp() < soundEndTime &&
                             (!AppFlags.isVideoDeleteConversionProgress)
                     ) {
                         try {
@@ -534,12 +534,12 @@ public class ServiceVideoProcessing extends IntentService {
                         }
                     }
 
-                    // video_TIme adds up the audio written so far; once it passes the video
+                    // writtenSoundTime adds up the audio written so far; once it passes the video
                     // length, or a pass writes nothing (a start at or past the track's end),
                     // replaying stops.
-                    video_TIme += mSoundFrameGrabber.getTimestamp() - old_Sound_TIme;
+                    writtenSoundTime += mSoundFrameGrabber.getTimestamp() - soundStartTime;
 
-                    if (video_TIme > video_end_time || mSoundFrameGrabber.getTimestamp() <= old_Sound_TIme) {
+                    if (writtenSoundTime > videoEndTime || mSoundFrameGrabber.getTimestamp() <= soundStartTime) {
                         break;
                     }
                 }
@@ -682,13 +682,13 @@ public class ServiceVideoProcessing extends IntentService {
         opencv_core.IplImage videoFrame = null;
         FFmpegFrameGrabber grabber = null;
         try {
-            OpenCVFrameConverter.ToIplImage tobitmap = new OpenCVFrameConverter.ToIplImage();
+            OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             grabber= new FFmpegFrameGrabber(inputVideoFile);
             grabber.start();
             Frame frame = grabber.grab();
-            videoFrame = tobitmap.convert(frame);
+            videoFrame = converter.convert(frame);
             while (videoFrame == null && frame != null) {
-                videoFrame = tobitmap.convert(frame = grabber.grab());
+                videoFrame = converter.convert(frame = grabber.grab());
             }
 
             // Only the first frame is scaled, to learn the output size the grabber thread will
@@ -950,7 +950,7 @@ public class ServiceVideoProcessing extends IntentService {
 
         public void run() {
             opencv_core.IplImage videoFrame = null;
-            OpenCVFrameConverter.ToIplImage ToIplImageFrameConverter = new OpenCVFrameConverter.ToIplImage();
+            OpenCVFrameConverter.ToIplImage converter = new OpenCVFrameConverter.ToIplImage();
             opencv_core.IplImage resizedIplImage = null;
             prepareImageGrabber();
             Frame videoFrameGrab = null;
@@ -969,7 +969,7 @@ public class ServiceVideoProcessing extends IntentService {
             }
 
             // counts consecutive missing frames
-            int fnumberx = 0;
+            int missingFrames = 0;
             for (long i = min, max = ServiceVideoProcessing.this.max; i < max; ) {
                 if (AppFlags.isVideoDeleteConversionProgress) {
                     // An empty entry wakes the encoder if it waits for a frame; it then sees the flag.
@@ -986,11 +986,11 @@ public class ServiceVideoProcessing extends IntentService {
                         videoFrameGrab = mVideoFrameGrabber.grab();
                     }
                     if (videoFrameGrab == null) {
-                        fnumberx++;
+                        missingFrames++;
                         // Empty entries keep the encoder's counter and its own count of 10 missing
                         // frames in step with this thread.
                         mVideoFrameBuffer.put(new IplImageWithInfo(null, 0, i));
-                        if (fnumberx >= 10) {
+                        if (missingFrames >= 10) {
                             break;
                         }
                         continue;
@@ -999,7 +999,7 @@ public class ServiceVideoProcessing extends IntentService {
                     if (videoFrameGrab.audioChannels >= 1)
                         continue;
 
-                    videoFrame = ToIplImageFrameConverter.convert(videoFrameGrab);
+                    videoFrame = converter.convert(videoFrameGrab);
 
                     // Same scaling as the first-frame probe, so frame size matches the recorder
                     // size.
@@ -1018,14 +1018,14 @@ public class ServiceVideoProcessing extends IntentService {
                         t = 0;
 
                     if (videoFrame == null) {
-                        fnumberx++;
+                        missingFrames++;
                         mVideoFrameBuffer.put(new IplImageWithInfo(null, 0, i));
-                        if (fnumberx >= 10) {
+                        if (missingFrames >= 10) {
                             break;
                         }
                         continue;
                     }
-                    fnumberx = 0;
+                    missingFrames = 0;
 
                     opencv_core.IplImage rotatedImg = null;
                     // After an out-of-memory error the allocation is retried once after a
