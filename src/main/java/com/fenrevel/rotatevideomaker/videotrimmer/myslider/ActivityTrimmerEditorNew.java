@@ -90,7 +90,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 	boolean setCountFrameStatus = true;
 	private SharedPrefsClass setting;
 
-	boolean setFlag = true;
+	boolean firstPrepare = true;
 
 	Intent intent = null;
 	Button savevideo;
@@ -120,7 +120,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 		btnMarginSet = (LinearLayout) findViewById(R.id.btnMarginSet);
 
 		setCountFrameStatus = true;
-		setFlag = true;
+		firstPrepare = true;
 
 		mPreview = (TextureView) findViewById(R.id.playback_video);
 		mPreview.setSurfaceTextureListener(this);
@@ -250,7 +250,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 							mMediaPlayer.release();
 
 						}
-						rot();
+						createMediaPlayer();
 
 						d.dismiss();
 
@@ -298,8 +298,6 @@ public class ActivityTrimmerEditorNew extends Activity implements
 				try {
 					pathAudio = data.getStringExtra("path");
 					if (pathAudio == null) {
-
-						pathAudio = null;
 
 						isOriginal = true;
 						noAudio = false;
@@ -504,7 +502,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 
 	private void setSeekBarPosition() {
 
-		if (setFlag) {
+		if (firstPrepare) {
 			if (mDuration >= mMaxDuration) {
 				mStartPosition = 0;
 				mEndPosition = mDuration;
@@ -521,10 +519,10 @@ public class ActivityTrimmerEditorNew extends Activity implements
 			setProgressBarPosition(mStartPosition);
 			mMediaPlayer.seekTo(mStartPosition);
 
-			// This runs only once per activity, since setFlag is cleared below.
+			// This runs only once per activity, since firstPrepare is cleared below.
 			mRangeSeekBarView.initMaxWidth();
 
-			setFlag = false;
+			firstPrepare = false;
 
 		}
 	}
@@ -648,12 +646,6 @@ public class ActivityTrimmerEditorNew extends Activity implements
 			File file = new File(mSrc.getPath());
 
 			mOriginSizeFile = file.length();
-			long fileSizeInKB = mOriginSizeFile / 1024;
-
-			if (fileSizeInKB > 1000) {
-				long fileSizeInMB = fileSizeInKB / 1024;
-
-			}
 		}
 		mTimeLineView.setVideo(mSrc);
 
@@ -751,7 +743,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 						mMediaPlayer.stop();
 						mMediaPlayer.release();
 					}
-					rot();
+					createMediaPlayer();
 
 					// Two calls start the new player and then pause it. It is left at
 					// mStartPosition with a frame drawn and the play icon showing.
@@ -771,7 +763,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 
 	public void GetNoOfFrame() {
 
-		double duration;
+		double measuredRate;
 
 		int frameRate = 0;
 		int numberOfFrameFetched = 0;
@@ -789,11 +781,11 @@ public class ActivityTrimmerEditorNew extends Activity implements
 			return;
 		}
 		long firstTimestamp = 0;
-		int milliseconds = 0;
+		int elapsed = 0;
 		int timestampCount = 0;
 		// count the frames decoded within the first FRAME_RATE_TIME of grabber timestamps, or up
 		// to the end of a shorter video
-		while (milliseconds < FRAME_RATE_TIME) {
+		while (elapsed < FRAME_RATE_TIME) {
 			try {
 				Frame frame = grabber.grab();
 				if (frame == null)
@@ -812,45 +804,45 @@ public class ActivityTrimmerEditorNew extends Activity implements
 			}
 			// Elapsed time since the first grabbed frame. The loop exits once this reaches
 			// FRAME_RATE_TIME, or at the end of the video.
-			milliseconds = (int) (timestamp - firstTimestamp);
+			elapsed = (int) (timestamp - firstTimestamp);
 		}
 		// Integer division happens before the result is widened to double. For example, 89 frames
 		// over 3 s gives 29, not 29.67.
-		duration = numberOfFrameFetched / NUMBER_OF_SEC;
+		measuredRate = numberOfFrameFetched / NUMBER_OF_SEC;
 		frameRate = (int) grabber.getFrameRate();
 
-		if (duration < 0) {
-			duration = duration * (-1);
+		if (measuredRate < 0) {
+			measuredRate = measuredRate * (-1);
 		}
 		if (frameRate < 0) {
 			frameRate = frameRate * (-1);
 		}
 		// A video that ends before the window gives no count per second; its declared rate is kept.
-		if (milliseconds < FRAME_RATE_TIME) {
-			duration = frameRate;
+		if (elapsed < FRAME_RATE_TIME) {
+			measuredRate = frameRate;
 		}
 
 		// The declared rate is stored even when frameValue takes the measured one.
 		AppFlags.originalframeValue = frameRate;
 
-		double differnce;
+		double difference;
 		// Absolute gap between the measured and the declared frame rate.
-		if (duration > frameRate) {
+		if (measuredRate > frameRate) {
 
-			differnce = duration - frameRate;
+			difference = measuredRate - frameRate;
 		} else {
-			differnce = frameRate - duration;
+			difference = frameRate - measuredRate;
 		}
 
 		// If the gap is 3 or less, the container's rate is kept; otherwise the measured rate minus
 		// one is used. For example, a declared 30 with a measured 29 keeps 30, while a declared 60
 		// with a measured 29 gives 28.
-		if (differnce <= 3) {
+		if (difference <= 3) {
 			AppFlags.frameValue = frameRate;
 
 		} else {
 
-			AppFlags.frameValue = duration - 1;
+			AppFlags.frameValue = measuredRate - 1;
 
 		}
 
@@ -928,11 +920,6 @@ public class ActivityTrimmerEditorNew extends Activity implements
 	}
 
 	@Override
-	public void finish() {
-		super.finish();
-	}
-
-	@Override
 	protected void onDestroy() {
 		destroy();
 		try {
@@ -993,11 +980,8 @@ public class ActivityTrimmerEditorNew extends Activity implements
 
 		dialog = new Dialog(ActivityTrimmerEditorNew.this);
 
-		dialog.getWindow();
-
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window window;
-		window = dialog.getWindow();
+		Window window = dialog.getWindow();
 		window.setGravity(Gravity.CENTER);
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT);
@@ -1093,7 +1077,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 						}
 
 					}
-					rot();
+					createMediaPlayer();
 					System.gc();
 				} catch (Exception e) {
 
@@ -1158,7 +1142,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
 		// The player is created here rather than in onCreate because it needs this surface. Any
-		// earlier player is released before rot() builds a new one.
+		// earlier player is released before createMediaPlayer() builds a new one.
 		surface = new Surface(surfaceTexture);
 
 		if (mMediaPlayer != null) {
@@ -1166,7 +1150,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 			mMediaPlayer.release();
 		}
 
-		rot();
+		createMediaPlayer();
 
 	}
 
@@ -1188,7 +1172,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 
 	int rotation_degree = 0;
 
-	public void rot() {
+	public void createMediaPlayer() {
 
 		try {
 
@@ -1306,7 +1290,7 @@ public class ActivityTrimmerEditorNew extends Activity implements
 
 						}
 
-						rot();
+						createMediaPlayer();
 
 						onClickVideoPlayPause();
 						onClickVideoPlayPause();
@@ -1350,8 +1334,8 @@ public class ActivityTrimmerEditorNew extends Activity implements
 			NUMBER_OF_SEC = 5;
 		}
 
-		if (setFlag) { // this code run only first time when this activity start
-			// The thread must start before setSeekBarPosition below clears setFlag, or the frame
+		if (firstPrepare) { // this code run only first time when this activity start
+			// The thread must start before setSeekBarPosition below clears firstPrepare, or the frame
 			// count would never run.
 			GetFrameTh = new Thread(new GetFrame());
 			GetFrameTh.start();
