@@ -26,7 +26,7 @@ public class ActivityMyCreations extends Activity {
 
         // The folder that ServiceVideoProcessing.prepareRecorder writes to.
         File dir;
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             dir = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MOVIES), "CE_VidRotateMaker");
         } else {
