@@ -228,10 +228,7 @@ public class ActivityTrimmerEditorNewTest {
         String broken = tmp.newFile("broken.mp4").getPath();
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("cannot open"));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
-        ActivityTrimmerEditorNew opened = Robolectric.buildActivity(ActivityTrimmerEditorNew.class,
-                new Intent().putExtra("videouripath", broken)).setup().get();
-        opened.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-        idle();
+        ActivityTrimmerEditorNew opened = open(broken, 4000).get();
         opened.findViewById(R.id.playback_video).performClick();
         SeekBar top = opened.findViewById(R.id.handlerTop);
         drag(top, top.getWidth() / 2f, top.getWidth() / 4f);
